@@ -84,6 +84,7 @@ object CurrentLocation: BDAbstractLocationListener() {
                 result.success(map)
             }
         }
+        stopLocationClientAfterSometime()
     }
 
     /**

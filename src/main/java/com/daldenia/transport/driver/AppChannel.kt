@@ -3,6 +3,8 @@ package com.daldenia.transport.driver
 import android.app.Activity
 import android.util.Log
 
+import com.baidu.location.LocationClient
+
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
@@ -25,7 +27,8 @@ object AppChannel {
     }
 
     private fun appInit(activity: Activity, call: MethodCall, result: MethodChannel.Result) {
-
+        LocationClient.setAgreePrivacy(true)
+        result.success(null)
     }
 
     private fun reportException(
@@ -33,6 +36,7 @@ object AppChannel {
         call: MethodCall,
         result: MethodChannel.Result
     ) {
-
+        Log.e("AppChannel", "reportException: ${call.arguments}")
+        result.success(null)
     }
 }

@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -49,9 +50,13 @@ class MainActivity : FlutterActivity() {
                         call.argument("id"),
                         call.argument("sn")
                     )
+                    result.success(null)
                 }
-                "cancelCustomNotification" -> activity.cancelNotification(call.argument("id"))
-                else -> result.notImplemented()
+                "cancelCustomNotification" -> {
+                    activity.cancelNotification(call.argument("id"))
+                    result.success(null)
+                }
+                else -> AppChannel.onAppMethodCall(activity, call, result)
             }
         }
     }
@@ -87,9 +92,9 @@ class MainActivity : FlutterActivity() {
             putExtra("id", id)
         }
         intent?.putExtra("sn", sn)
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every waybill notification share one
-        // PendingIntent, whose extras the latest call replaces.
-        val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        // The notification id as request code gives each waybill notification its own
+        // PendingIntent, so FLAG_UPDATE_CURRENT replaces only that waybill's extras.
+        val pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         // 获取自定义布局
         val customLayout = RemoteViews(context.packageName, R.layout.custom_notification_layout).apply {
@@ -167,6 +172,18 @@ class MainActivity : FlutterActivity() {
             MethodChannel(it1.binaryMessenger, "flutter_code")
         }
         channel?.invokeMethod("openWaybill", data)
+    }
+
+    /**
+     * On an HONOR device, cancels the active notifications that the badge policy clears.
+     */
+    override fun onResume() {
+        super.onResume()
+        if (!BadgeNotificationPolicy.isHonorDevice(Build.MANUFACTURER, Build.BRAND)) return
+        val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+        notificationManager.activeNotifications
+            .filter { BadgeNotificationPolicy.shouldClear(it.notification.channelId) }
+            .forEach { notificationManager.cancel(it.tag, it.id) }
     }
 
     /**
