@@ -11,6 +11,7 @@ import android.os.Looper
 class LocationClient(context: Context, private val option: LocationClientOption) {
     private val context = context.applicationContext
     private val handler = Handler(Looper.getMainLooper())
+    private val geocoder = Geocoder(this.context)
     private val listeners = mutableListOf<BDAbstractLocationListener>()
     var isStarted = false
         private set
@@ -47,7 +48,7 @@ class LocationClient(context: Context, private val option: LocationClientOption)
             ?: manager?.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
             ?: return null
         val address = if (option.isNeedAddress) {
-            runCatching { Geocoder(context).getFromLocation(location.latitude, location.longitude, 1)?.firstOrNull() }.getOrNull()
+            runCatching { geocoder.getFromLocation(location.latitude, location.longitude, 1)?.firstOrNull() }.getOrNull()
         } else null
         return BDLocation(
             location.latitude,
