@@ -3,9 +3,8 @@ package com.daldenia.transport.driver
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
-import android.os.Build
+import android.os.Looper
 import android.util.Log
 import android.widget.TextView
 
@@ -14,7 +13,7 @@ import androidx.core.app.NotificationCompat
 import io.flutter.plugin.common.MethodCall
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,7 +50,10 @@ class MainActivityTest {
         assertEquals("示例运输", channel.name)
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.importance)
         assertEquals(listOf("error:invalid_argument"), activity.call("daldenia.cn/location_sdk", "auth", 42))
-        assertEquals(listOf("notImplemented"), activity.call("map_base", "unknown"))
+        // map_base hands the call to CurrentLocation, which answers once the main looper runs.
+        val location = activity.call("map_base", "getCurrentLocation")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotEquals("notImplemented", location.single())
     }
 
     @Test
