@@ -166,6 +166,9 @@ class LocatorPluginTest {
         assertEquals(listOf("notImplemented"), call("locate", "{}"))
         call("auth", "{}").failsWith("INVALID_LOCATOR_CONFIG")
         install(20)
+        shadowOf(app).checkActivities(true)
+        call("auth", config().toString()).failsWith("LAUNCH_FAILED")
+        shadowOf(app).checkActivities(false)
         call("auth", config().toString())
         assertEquals(listOf("error:busy"), call("stop", "{}"))
     }
