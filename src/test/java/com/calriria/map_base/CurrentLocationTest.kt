@@ -10,10 +10,7 @@ import android.os.SystemClock
 
 import com.baidu.location.LocationClient
 import com.daldenia.transport.driver.MainActivity
-import com.daldenia.transport.driver.RecordingResult
-
-import io.flutter.plugin.common.BinaryMessenger
-import io.flutter.plugin.common.MethodCall
+import com.daldenia.transport.driver.call
 
 import java.time.Duration
 import java.util.Date
@@ -31,15 +28,15 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class CurrentLocationTest {
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var messenger: BinaryMessenger
+    private lateinit var activity: MainActivity
 
     @Before
     fun launch() {
         // CurrentLocation lives for the whole process: drop the client that an earlier test's app made.
         field(CurrentLocation, "locationClient").set(CurrentLocation, null)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        messenger = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine!!.dartExecutor.binaryMessenger
-        messenger.send("com.daye.funcwl/notify", MethodCall("onReadyInit", null), RecordingResult())
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.call("com.daye.funcwl/notify", "onReadyInit")
     }
 
     private fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }
@@ -65,8 +62,7 @@ class CurrentLocationTest {
         shadowOf(field(client(), "geocoder").get(client()) as Geocoder).setFromLocation(listOf(address))
     }
 
-    private fun getCurrentLocation() =
-        RecordingResult().also { messenger.send("map_base", MethodCall("getCurrentLocation", null), it) }.answers
+    private fun getCurrentLocation() = activity.call("map_base", "getCurrentLocation")
 
     @Test
     fun oneFixAnswersEveryWaitingCall() {

@@ -12,10 +12,8 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 
 import com.daldenia.transport.driver.MainActivity
-import com.daldenia.transport.driver.RecordingResult
+import com.daldenia.transport.driver.call
 import com.sun.net.httpserver.HttpServer
-
-import io.flutter.plugin.common.MethodCall
 
 import java.net.InetSocketAddress
 
@@ -64,9 +62,7 @@ class LocatorPluginTest {
         )
     )
 
-    private fun call(method: String, payload: Any?) = RecordingResult().also {
-        activity.flutterEngine!!.dartExecutor.binaryMessenger.send("daldenia.cn/location_sdk", MethodCall(method, payload), it)
-    }.answers
+    private fun call(method: String, payload: Any?) = activity.call("daldenia.cn/location_sdk", method, payload)
 
     private fun install(versionCode: Long) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
         packageName = LOCATOR
@@ -75,25 +71,18 @@ class LocatorPluginTest {
         applicationInfo = ApplicationInfo().apply { packageName = LOCATOR }
     })
 
-    /** Runs the main looper until the plugin has started an activity, and returns it. */
-    private fun nextStarted(): ShadowActivity.IntentForResult {
+    /** Runs the main looper, while the plugin's threads download or check, until [found] gives something. */
+    private fun <T : Any> waitFor(found: () -> T?): T {
         val deadline = System.currentTimeMillis() + 10_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(activity).nextStartedActivityForResult?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "no activity started" }
+            found()?.let { return it }
+            check(System.currentTimeMillis() < deadline) { "timed out" }
             Thread.sleep(10)
         }
     }
 
-    private fun awaitAnswer(answers: List<Any?>): Any? {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (answers.isEmpty() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        return answers.single()
-    }
+    private fun nextStarted() = waitFor { shadowOf(activity).nextStartedActivityForResult }
 
     private fun clickDialogButton(text: String) {
         val container = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
@@ -116,7 +105,7 @@ class LocatorPluginTest {
     }
 
     private fun List<Any?>.failsWith(code: String) {
-        val answer = awaitAnswer(this) as Map<*, *>
+        val answer = waitFor { singleOrNull() as Map<*, *>? }
         assertEquals(false, answer["success"])
         assertEquals(code, answer["code"])
     }

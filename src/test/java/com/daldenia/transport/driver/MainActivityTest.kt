@@ -10,8 +10,6 @@ import android.widget.TextView
 
 import androidx.core.app.NotificationCompat
 
-import io.flutter.plugin.common.MethodCall
-
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -31,9 +29,6 @@ class MainActivityTest {
     private val notificationManager = app.getSystemService(NotificationManager::class.java)!!
 
     private fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
-
-    private fun MainActivity.call(channel: String, method: String, arguments: Any? = null): List<Any?> =
-        RecordingResult().also { flutterEngine!!.dartExecutor.binaryMessenger.send(channel, MethodCall(method, arguments), it) }.answers
 
     private fun MainActivity.notify(vararg arguments: Pair<String, Any?>) = call(NOTIFY, "createCustomNotification", mapOf(*arguments))
 

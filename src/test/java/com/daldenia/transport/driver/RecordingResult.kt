@@ -1,5 +1,6 @@
 package com.daldenia.transport.driver
 
+import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 /** What the Dart side heard back from one call. */
@@ -18,3 +19,7 @@ class RecordingResult : MethodChannel.Result {
         answers.add("notImplemented")
     }
 }
+
+/** Plays Dart: sends [method] on [channel] to the activity's engine; the answers come into the list. */
+fun MainActivity.call(channel: String, method: String, arguments: Any? = null): List<Any?> =
+    RecordingResult().also { flutterEngine!!.dartExecutor.binaryMessenger.send(channel, MethodCall(method, arguments), it) }.answers
