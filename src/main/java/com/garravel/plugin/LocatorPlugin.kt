@@ -631,6 +631,7 @@ class LocatorPlugin :
 
     override fun onDetachedFromActivity() {
         logD("onDetachedFromActivity")
+        finishPendingWithError("Host activity was destroyed", CODE_NO_ACTIVITY)
         activityBinding?.removeActivityResultListener(this)
         activityBinding = null
         activity = null
