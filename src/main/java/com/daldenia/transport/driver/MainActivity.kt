@@ -23,7 +23,7 @@ import io.flutter.plugin.common.MethodChannel
 
 class MainActivity : FlutterActivity() {
 
-    private val CHANNEL_ID = "fucwl_channel_id"
+    private val CHANNEL_ID = BadgeNotificationPolicy.WAYBILL_CHANNEL_ID
 
     /**
      * The notify channel is set up after super, once the engine for this activity is configured.
@@ -37,13 +37,12 @@ class MainActivity : FlutterActivity() {
      * 设置创建自定义视图消息通道
      */
     private fun setupMethodChannel(flutterEngine: FlutterEngine) {
-        val activity = this
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "com.daye.funcwl/notify").setMethodCallHandler { call, result ->
             Log.d("AppChannel", "onMethodCall: ${call.method} ${call.arguments}")
             when (call.method) {
                 "createCustomNotification" -> {
-                    activity.createCustomNotification(
-                        (context),
+                    createCustomNotification(
+                        context,
                         call.argument("start"),
                         call.argument("end"),
                         call.argument("progress"),
@@ -53,10 +52,10 @@ class MainActivity : FlutterActivity() {
                     result.success(null)
                 }
                 "cancelCustomNotification" -> {
-                    activity.cancelNotification(call.argument("id"))
+                    cancelNotification(call.argument("id"))
                     result.success(null)
                 }
-                else -> AppChannel.onAppMethodCall(activity, call, result)
+                else -> AppChannel.onAppMethodCall(this, call, result)
             }
         }
     }
@@ -82,7 +81,7 @@ class MainActivity : FlutterActivity() {
     /**
      * 创建进行中运单通知
      */
-    private fun createCustomNotification(context: Context, start: String?, end: String?, process: Int?, id: Int?, sn: Int?) {
+    private fun createCustomNotification(context: Context, start: String?, end: String?, progress: Int?, id: Int?, sn: Int?) {
         // Without an id there is nothing to post or later cancel under, so the call does nothing.
         if(id == null) return
         // 获取启动通知时的意图
@@ -111,17 +110,15 @@ class MainActivity : FlutterActivity() {
         val customView: View = layoutInflater.inflate(R.layout.custom_notification_layout, null)
         customView.measure(widthSpec, heightSpec)
         val viewWidth: Int = customView.measuredWidth
-        val viewHeight: Int = customView.measuredHeight
-        val screenWidth = resources.displayMetrics.widthPixels
         // 计算百分比宽度
-        val percentage = process?.toFloat() ?: 0f  // 百分比值
+        val percentage = progress?.toFloat() ?: 0f  // 百分比值
         // This is the width left for the truck offset: measured width minus 190 scaled pixels,
         // clamped at 0. For example, 600 px at scaledDensity 2 leaves 600 - 380 = 220 px.
         var availableWidth = viewWidth - 190 * resources.displayMetrics.scaledDensity
         if (availableWidth < 0) {
             availableWidth = 0f
         }
-        if(process != null) {
+        if(progress != null) {
             // 按进度计算卡车图标的左边距
             val leftMargin = (availableWidth * percentage / 100).toInt()
             customLayout.setViewPadding(R.id.truck, leftMargin, 0, 0, 0)
@@ -168,8 +165,8 @@ class MainActivity : FlutterActivity() {
             put("sn", sn)
         }
         // 获取MethodChannel并调用Dart端的方法
-        val channel = flutterEngine?.dartExecutor?.let { it1 ->
-            MethodChannel(it1.binaryMessenger, "flutter_code")
+        val channel = flutterEngine?.dartExecutor?.let { dartExecutor ->
+            MethodChannel(dartExecutor.binaryMessenger, "flutter_code")
         }
         channel?.invokeMethod("openWaybill", data)
     }
