@@ -1,7 +1,5 @@
 package com.daldenia.transport.driver
 
-import kotlin.text.equals
-
 object BadgeNotificationPolicy {
     const val WAYBILL_CHANNEL_ID = "fucwl_channel_id"
 
