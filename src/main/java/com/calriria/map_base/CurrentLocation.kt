@@ -69,17 +69,17 @@ object CurrentLocation: BDAbstractLocationListener() {
     override fun onReceiveLocation(bdLocation: BDLocation?) {
         val callbackCount = callbacks.size
         Log.d("MapBase", "callbacks=$callbackCount, onReceiveLocation: $bdLocation")
-        val map = if (bdLocation == null) null else bdLocation.toMap()
+        val map = bdLocation?.toMap()
         // Snapshot first, then clear, so results added while replying wait for the next fix and
         // none is answered twice.
         callbacks.toList().let {
             callbacks.clear()
             // 逐个回复每个result
-            it.map { result ->
+            it.forEach { result ->
                 if (map == null) {
                     // A null fix fails every waiting result with code "-1".
                     result.error("-1", "bdLocation is null", null)
-                    return@map
+                    return@forEach
                 }
                 result.success(map)
             }
