@@ -459,12 +459,12 @@ class LocatorPlugin :
     }
 
     private fun handleUnknownSourcesResult() {
-        val context = requireInstallFlowContext() ?: return
+        val flowContext = requireInstallFlowContext() ?: return
 
-        if (context.hostActivity.packageManager.canRequestPackageInstalls()) {
+        if (flowContext.hostActivity.packageManager.canRequestPackageInstalls()) {
             logD("unknown sources allowed, continue install flow")
             // 解开限制后直接启动下载安装，无需再发起 Uninstall 流程
-            downloadAndInstallLatest(context.runtimeConfig)
+            downloadAndInstallLatest(flowContext.runtimeConfig)
         } else {
             logD("unknown sources denied")
             finishPendingWithError(
@@ -693,7 +693,7 @@ class LocatorPlugin :
         private const val INSTALL_VERIFICATION_DELAY_MS = 500L
 
         private val SUPPORTED_METHODS = setOf(
-            "auth", "start", "send", "stop", "pause", "restart"
+            METHOD_AUTH, "start", "send", "stop", "pause", "restart"
         )
     }
 }
